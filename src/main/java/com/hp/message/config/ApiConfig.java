@@ -1,0 +1,4 @@
+package com.hp.message.config;
+
+public class ApiConfig {
+}
