@@ -1,4 +1,0 @@
-package com.hp.message.config;
-
-public class ApiConfig {
-}
