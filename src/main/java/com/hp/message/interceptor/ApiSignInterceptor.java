@@ -85,7 +85,8 @@ public class ApiSignInterceptor extends BasePathMatchInterceptor {
             siqnStr += "&" + API_PARAM_SIGN_NAME + "=" + appConfig.getAppSecret();
             String sign = Md5Util.getStrMd5Code(siqnStr);
             newRequest = request.newBuilder().addHeader(API_HEADER_SIGN_KEY, sign).post(formBody).build();
-        } else if (request.body().contentType().subtype().equalsIgnoreCase("json")) {
+        } else if (request.body().contentType() != null
+                && request.body().contentType().subtype().equalsIgnoreCase("json")) {
             String jsonBody = requestBodyToString(request.body());
             siqnStr = jsonBody + "&" + API_PARAM_SIGN_NAME + "=" + appConfig.getAppSecret();
             String sign = Md5Util.getStrMd5Code(siqnStr);

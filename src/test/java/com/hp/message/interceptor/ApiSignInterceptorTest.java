@@ -50,6 +50,9 @@ public class ApiSignInterceptorTest {
 
         @POST("json")
         Void json(@Body Map<String, Object> body);
+
+        @POST("empty")
+        Void empty();
     }
 
     @Autowired
@@ -114,6 +117,16 @@ public class ApiSignInterceptorTest {
         assertNull(request.getRequestUrl().queryParameter("timestamp"));
         assertEquals("test-app", request.getHeader("appId"));
         assertEquals(md5(body + "&accessToken=test-secret"), request.getHeader("sign"));
+    }
+
+    @Test
+    void postWithoutMediaTypeIsSentWithoutSign() throws Exception {
+        server.enqueue(new MockResponse());
+        client.empty();
+
+        RecordedRequest request = server.takeRequest();
+        assertEquals("test-app", request.getHeader("appId"));
+        assertNull(request.getHeader("sign"));
     }
 
     @Test
