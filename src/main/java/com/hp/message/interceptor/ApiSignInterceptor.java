@@ -112,17 +112,17 @@ public class ApiSignInterceptor extends BasePathMatchInterceptor {
     }
 
     private String formatApiParam(Map<String, String> param, boolean isUrlEncode, boolean toLowerCase) {
-        String paramSginStr = "";
+        String paramSignStr = "";
         Map<String, String> map = param;
         try {
-            List<Map.Entry<String, String>> itmes = new ArrayList<Map.Entry<String, String>>(map.entrySet());
+            List<Map.Entry<String, String>> items = new ArrayList<Map.Entry<String, String>>(map.entrySet());
 
             // 对所有传入的参数按照字段名从小到大排序
-            Collections.sort(itmes, Comparator.comparing(Map.Entry::getKey));
+            Collections.sort(items, Comparator.comparing(Map.Entry::getKey));
 
             // 构造URL 键值对的格式
             StringBuilder sb = new StringBuilder();
-            for (Map.Entry<String, String> item : itmes) {
+            for (Map.Entry<String, String> item : items) {
                 if (!StringUtils.isEmpty(item.getKey())
                         && !StringUtils.isEmpty(item.getValue())) {
 
@@ -142,12 +142,12 @@ public class ApiSignInterceptor extends BasePathMatchInterceptor {
                 }
             }
 
-            paramSginStr = sb.toString().trim();
-            if (paramSginStr.endsWith("&")) {
-                paramSginStr = paramSginStr.substring(0, paramSginStr.length() - 1);
+            paramSignStr = sb.toString().trim();
+            if (paramSignStr.endsWith("&")) {
+                paramSignStr = paramSignStr.substring(0, paramSignStr.length() - 1);
             }
 
-            return paramSginStr;
+            return paramSignStr;
         } catch (Exception ex) {
             return "";
         }
