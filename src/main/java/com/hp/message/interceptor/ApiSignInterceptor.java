@@ -113,9 +113,8 @@ public class ApiSignInterceptor extends BasePathMatchInterceptor {
 
     private String formatApiParam(Map<String, String> param, boolean isUrlEncode, boolean toLowerCase) {
         String paramSignStr = "";
-        Map<String, String> map = param;
         try {
-            List<Map.Entry<String, String>> items = new ArrayList<Map.Entry<String, String>>(map.entrySet());
+            List<Map.Entry<String, String>> items = new ArrayList<Map.Entry<String, String>>(param.entrySet());
 
             // 对所有传入的参数按照字段名从小到大排序
             Collections.sort(items, Comparator.comparing(Map.Entry::getKey));
